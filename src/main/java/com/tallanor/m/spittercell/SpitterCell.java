@@ -223,7 +223,7 @@ public class SpitterCell extends Cocos2dxActivity{
                 adView.setVisibility( View.GONE );
             }
         });
-        Log.d("JNI", "Showing Ad!!!");
+        Log.d("JNI", "Hiding Ad!!!");
     }
 
     public static void signIn() {
