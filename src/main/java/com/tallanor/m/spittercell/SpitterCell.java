@@ -124,8 +124,8 @@ public class SpitterCell extends Cocos2dxActivity{
             Log.e("GPG", "GPG Init error: " + e);
         }
 
-        // The Facebook helper is static and built once per process, so its onCreate runs only for
-        // the first activity instance.
+        // The Facebook helper is static; onDestroy clears it, so each activity instance builds
+        // its own.
         if (facebookUiHelper == null) {
             Session.StatusCallback facebookUiStatusCallback = new Session.StatusCallback() {
                 @Override
@@ -194,6 +194,7 @@ public class SpitterCell extends Cocos2dxActivity{
     protected void onDestroy() {
         super.onDestroy();
         facebookUiHelper.onDestroy();
+        facebookUiHelper = null;
     }
 
     @Override

@@ -219,5 +219,8 @@ public class SpitterCellTest {
         assertNotEquals(300, nextStarted().requestCode);
         controller.destroy();
         assertNotNull(Session.restoreSession(activity, null, null, saved));
+        launch();
+        assertSame(activity,
+                ReflectionHelpers.getField(ReflectionHelpers.getStaticField(SpitterCell.class, "facebookUiHelper"), "activity"));
     }
 }
